@@ -1,0 +1,17 @@
+package eu.draveto.sounds;
+
+/**
+ * Posted every third loop, so the task load is read on the UI thread.
+ */
+class CpuLoadUpdater implements Runnable {
+    final RecordingLoop loop;
+
+    CpuLoadUpdater(RecordingLoop loop) {
+        this.loop = loop;
+    }
+
+    @Override
+    public void run() {
+        loop.outer.cpuLoadView.taskLoad = loop.outer.jniCpuLoad(2);
+    }
+}

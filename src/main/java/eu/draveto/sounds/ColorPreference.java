@@ -77,7 +77,7 @@ public class ColorPreference extends DialogPreference {
 			}
 			
 			ImageView button = (ImageView) view.findViewById(R.id.color_grid_button);
-			button.setImageDrawable(PrefsWrap.colorSwatch(Prefs.traceColors[position]));
+			button.setImageDrawable(PrefsWrap.createColorBall(Prefs.traceColors[position]));
 			
 			//Semi-transparent grey background marks the selected trace color
 			button.setBackgroundColor(position == pendingColor ? 0x9F484848 : 0);
@@ -108,7 +108,7 @@ public class ColorPreference extends DialogPreference {
 		ImageView button;
 		// The reset button uses the same view id as the grid cells and the preview.
 		button = (ImageView) view.findViewById(R.id.color_grid_button);
-		button.setImageDrawable(PrefsWrap.colorSwatch(Prefs.traceColors[defaultColor]));
+		button.setImageDrawable(PrefsWrap.createColorBall(Prefs.traceColors[defaultColor]));
 		button.setOnClickListener(new ImageView.OnClickListener(){
 			@Override
 			public void onClick(View view) {
@@ -131,7 +131,7 @@ public class ColorPreference extends DialogPreference {
 		pendingColor = savedColor;
 		
 		previewView = (ImageView) view.findViewById(R.id.color_grid_button);
-		previewView.setImageDrawable(PrefsWrap.colorSwatch(Prefs.traceColors[pendingColor]));
+		previewView.setImageDrawable(PrefsWrap.createColorBall(Prefs.traceColors[pendingColor]));
 	}//end onBindView
 	
 	@Override
@@ -139,7 +139,7 @@ public class ColorPreference extends DialogPreference {
 		if (positiveResult){
 			// previewView comes from onBindView, so the row must be bound before the dialog can
 			// close.
-			previewView.setImageDrawable(PrefsWrap.colorSwatch(Prefs.traceColors[pendingColor]));
+			previewView.setImageDrawable(PrefsWrap.createColorBall(Prefs.traceColors[pendingColor]));
 			
 			persistInt(pendingColor);
 			savedColor = pendingColor;

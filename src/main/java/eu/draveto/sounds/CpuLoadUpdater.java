@@ -12,6 +12,6 @@ class CpuLoadUpdater implements Runnable {
 
     @Override
     public void run() {
-        loop.outer.cpuLoadView.taskLoad = loop.outer.jniCpuLoad(2);
+        loop.outer.cpuLoadView.loadOffset = loop.outer.jniCpuLoad(2);
     }
 }

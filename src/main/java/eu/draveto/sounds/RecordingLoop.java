@@ -153,7 +153,7 @@ class RecordingLoop implements Runnable {
                 cpuLoadSum += threads * outer.jniCpuLoad(1);
                 if (--cpuCountdown <= 0) {
                     outer.drawerView.post(new CpuLoadUpdater(this));
-                    outer.cpuLoadView.update(peakBucket, cpuLoadSum / 3 ,outer.jniCpuLoad(0));
+                    outer.cpuLoadView.setLoad(peakBucket, cpuLoadSum / 3 ,outer.jniCpuLoad(0));
                     cpuCountdown = 3;
                     peakBucket = 1;
                     cpuLoadSum = 0;

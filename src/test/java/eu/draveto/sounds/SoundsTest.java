@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class SoundsTest {
 	 * The menu as the action bar builds it: created, then prepared.
 	 */
 	static Menu menu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+		Menu menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
@@ -231,11 +232,13 @@ public class SoundsTest {
 		app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		Launch.Tone.feed(1000, 0.03);
 		start();
+		CpuLoad bar = sounds.cpuLoadView;
+		// the device and process loads can be 0 over a short time: these mark them unset
+		bar.targetLoad = bar.loadOffset = -1;
 		run(600);
 		sounds.stopEngine();
-		CpuLoad bar = sounds.cpuLoadView;
 		assertEquals((int) (Prefs.barWidth * 3), bar.getMeasuredWidth());
-		assertTrue(bar.coreCount >= 1 && bar.displayedLoad > 0 && bar.targetLoad > 0 && bar.loadOffset > 0);
+		assertTrue(bar.coreCount >= 1 && bar.displayedLoad > 0 && bar.targetLoad >= 0 && bar.loadOffset >= 0);
 		assertTrue(sounds.infoText.getText().toString().startsWith("read="));
 
 		// the filled part never rises above the outline

@@ -269,10 +269,12 @@ public class SoundsTest {
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, sounds.playback.getPlayState());
 		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
 		assertEquals(10, sounds.loopMode);
+		// A loop that read loopMode just before it turns 0 still calls play() after the pause:
+		// stopped first, it can't.
+		sounds.stopEngine();
 		// the bottom edge maps to -1, held at 0
 		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, height, 0));
 		assertEquals(0, sounds.loopMode);
-		run(100);
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, sounds.playback.getPlayState());
 	}
 

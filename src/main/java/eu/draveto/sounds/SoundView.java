@@ -86,14 +86,15 @@ public class SoundView extends View {
 		float width = getWidth(), height = getHeight();
 		double left = Math.log(Prefs.rtaLeftFreqs[range]), xScale = width / (Math.log(Prefs.rtaRightFreqs[range]) - left);
 		float bottom = Prefs.rtaBotDb[range], yScale = height / (Prefs.rtaTopDb[range] - bottom), offset = splOffset();
+		float binWidth = binHz(1);
+		int first = Math.max(1, (int) (Prefs.rtaLeftFreqs[range] / binWidth));
 		paint.setStyle(Paint.Style.STROKE);
 		// valley first, so the live trace is drawn on top
 		for (int t = traces.length - 1; t >= 0; t--) {
 			float[] values = traces[t].values;
 			path.rewind();
-			int first = Math.max(1, (int) (Prefs.rtaLeftFreqs[range] / binHz(1)));
 			for (int k = first; k < values.length; k++) {
-				float x = (float) ((Math.log(binHz(k)) - left) * xScale);
+				float x = (float) ((Math.log(k * binWidth) - left) * xScale);
 				float y = height - (values[k] + offset - bottom) * yScale;
 				if ( k == first ) path.moveTo(x, y);
 				else path.lineTo(x, y);

@@ -1,6 +1,7 @@
 package eu.draveto.sounds;
 
 import static eu.draveto.sounds.SoundsTest.app;
+import static eu.draveto.sounds.SoundsTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -20,7 +20,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewParent;
@@ -42,10 +41,6 @@ public class PrefsTest {
 	ActivityController<Sounds> sounds;
 	ActivityController<PrefsWrap> screen;
 	Prefs prefs;
-
-	static SharedPreferences stored() {
-		return PreferenceManager.getDefaultSharedPreferences(app());
-	}
 
 	/**
 	 * Opens the settings from Sounds' menu item, starting Sounds first when it isn't running.

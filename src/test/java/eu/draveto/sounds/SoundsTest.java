@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,8 +53,12 @@ public class SoundsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	static SharedPreferences stored() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
 	static void store(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+		stored().edit().putString(key, value).commit();
 	}
 
 	Sounds start() {
@@ -228,7 +233,7 @@ public class SoundsTest {
 	}
 
 	@Test public void cpuBarAndStatusTextFollowTheLoop() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("showCpu", true).commit();
+		stored().edit().putBoolean("showCpu", true).commit();
 		app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		Launch.Tone.feed(1000, 0.03);
 		start();
@@ -250,7 +255,7 @@ public class SoundsTest {
 		draw(bar);
 		assertEquals(1f, bar.displayedLoad, 1e-6);
 
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("showCpu", false).commit();
+		stored().edit().putBoolean("showCpu", false).commit();
 		Prefs.loadPreferences(sounds);
 		controller.pause().resume();
 		run(40);

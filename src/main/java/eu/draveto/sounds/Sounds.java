@@ -63,6 +63,12 @@ public class Sounds extends Activity implements FileSaveDialog.SaveListener, Con
 	float[] fftPower;
 	long fftBusyNanos;
 	/**
+	 * The window of the last frame length and type, and its sum: made again only when either changes.
+	 */
+	float[] fftWindow = new float[0];
+	int fftWindowType;
+	double fftWindowSum;
+	/**
 	 * For each jniCpuLoad argument: work and time at the previous call.
 	 */
 	final long[][] cpuLoadLast = new long[3][2];
@@ -231,15 +237,20 @@ public class Sounds extends Activity implements FileSaveDialog.SaveListener, Con
 		boolean packed = (flags & 0x100) != 0, average = (flags & 0x10) == 0;
 		// the window type shares the low 7 bits with the 0x10 flag
 		int count = Math.min(pos, size), window = flags & 0x7f & ~0x10;
-		float[] data = new float[packed ? size : 2 * size];
-		double windowSum = 0;
-		for (int i = 0; i < count; i++) {
-			double phase = 2 * Math.PI * i / count;
-			double w = window == 1 ? 0.5 - 0.5 * Math.cos(phase)
-					: window == 2 ? 0.42 - 0.5 * Math.cos(phase) + 0.08 * Math.cos(2 * phase) : 1;
-			windowSum += w;
-			data[packed ? i : 2 * i] = (float) (w * in[pos - count + i]);
+		if ( fftWindow.length != count || fftWindowType != window ) {
+			fftWindow = new float[count];
+			fftWindowType = window;
+			fftWindowSum = 0;
+			for (int i = 0; i < count; i++) {
+				double phase = 2 * Math.PI * i / count;
+				double w = window == 1 ? 0.5 - 0.5 * Math.cos(phase)
+						: window == 2 ? 0.42 - 0.5 * Math.cos(phase) + 0.08 * Math.cos(2 * phase) : 1;
+				fftWindowSum += w;
+				fftWindow[i] = (float) w;
+			}
 		}
+		float[] data = new float[packed ? size : 2 * size];
+		for (int i = 0; i < count; i++) data[packed ? i : 2 * i] = fftWindow[i] * in[pos - count + i];
 		ConcurrencyUtils.setNumberOfThreads(Math.max(1, flags >> 12));
 		if ( fft == null || fftPlanSize != size ) {
 			fft = new FloatFFT_1D(size);
@@ -248,7 +259,7 @@ public class Sounds extends Activity implements FileSaveDialog.SaveListener, Con
 		if ( packed ) fft.realForward(data);
 		else fft.complexForward(data);
 		if ( average && (fftPower == null || fftPower.length != size / 2) ) fftPower = new float[size / 2];
-		double norm = 2 / (windowSum * 32768);
+		double norm = 2 / (fftWindowSum * 32768);
 		for (int k = 0; k < size / 2; k++) {
 			// packed: data[1] is the real part at size/2, so bin 0 has no imaginary part there
 			double re = data[2 * k] * norm, im = packed && k == 0 ? 0 : data[2 * k + 1] * norm;

@@ -42,9 +42,11 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The listener is only set by showConfirm. A fragment recreated by the system has no
-        // listener and no texts.
-        if (listener == null)
+        // listener and no texts, so it stays without a dialog and the question is dropped.
+        if (listener == null) {
+            setShowsDialog(false);
             return null;
+        }
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert, null);
         ((TextView) dialogView.findViewById(android.R.id.message)).setText(message);
         // the positive button shows the first word of the title

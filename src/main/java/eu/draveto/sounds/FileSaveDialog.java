@@ -48,9 +48,10 @@ public class FileSaveDialog extends DialogFragment implements DialogInterface.On
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Fields are only set by showSaveDialog, so a recreated fragment has no listener.
+        // Fields are only set by showSaveDialog, so a recreated fragment takes its activity as
+        // listener; the dialog's saved state brings back what was typed and picked.
         if (listener == null)
-            return null;
+            listener = (Sounds) getActivity();
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_file, null);
         traceGroup = (RadioGroup) dialogLayout.findViewById(R.id.file_trace);
         RadioButton currentButton = (RadioButton) dialogLayout.findViewById(R.id.file_live);

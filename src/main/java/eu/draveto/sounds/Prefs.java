@@ -301,6 +301,11 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 		if ( prefsChanged ) loadPreferences(getActivity());
 	}
 	
+	@Override public void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
     @SuppressWarnings("deprecation")
 	@Override public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference) {
     	if ( preference != null ) {

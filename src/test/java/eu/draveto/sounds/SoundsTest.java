@@ -207,6 +207,21 @@ public class SoundsTest {
 		int files = sounds.getExternalFilesDir(null).list().length;
 		save("", "empty", R.id.file_live, false, null);
 		assertEquals(files, sounds.getExternalFilesDir(null).list().length);
+
+		// Turning the phone drops an open overwrite question and keeps the file.
+		save("first", "four", R.id.file_live, false, null);
+		sounds = controller.recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("# three", Files.readAllLines(file.toPath()).get(0));
+		// It brings the save dialog back, name kept, on the new activity.
+		shadowOf(sounds).clickMenuItem(R.id.sounds_item_save);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).setText("turned");
+		sounds = controller.recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(new File(sounds.getExternalFilesDir(null), "turned.txt").exists());
 	}
 
 	/**

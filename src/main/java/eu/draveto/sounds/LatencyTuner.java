@@ -9,7 +9,7 @@ class LatencyTuner {
 
 	int threadCount(int samples) {
 		int threads = Prefs.maxThreads > 0 ? Prefs.maxThreads : samples / 16384;
-		threadsInUse = Math.max(1, Math.min(threads, Runtime.getRuntime().availableProcessors()));
+		threadsInUse = Math.max(1, Math.min(threads, Sounds.getCoreCount()));
 		return threadsInUse;
 	}
 

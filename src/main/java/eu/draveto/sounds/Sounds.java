@@ -307,7 +307,7 @@ public class Sounds extends Activity implements FileSaveDialog.SaveListener, Con
 		}
 	}
 
-	int getCoreCount() {
+	static int getCoreCount() {
 		return Runtime.getRuntime().availableProcessors();
 	}
 

@@ -342,7 +342,7 @@ public class SoundsTest {
 
 	@Test public void loadsAndThreadCountsStayInTheirBounds() {
 		Sounds engine = new Sounds();
-		int cores = engine.getCoreCount();
+		int cores = Sounds.getCoreCount();
 		for (int which = 0; which < 3; which++) engine.jniCpuLoad(which);
 		short[] in = sine(0x10000, 10, 0.5);
 		float[] out = new float[0x8000];

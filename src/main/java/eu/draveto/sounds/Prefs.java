@@ -16,6 +16,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder.AudioSource;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,9 +60,9 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 	 * Boxed so toString() can supply the string default for the list-backed keys: 65536 (0x10000).
 	 */
 	static final Integer defaultFftSize = 65536;
-	static final int[] displayModeIds = new int[] {
-		0, 1, 5, 6,
-		9
+	static final int[] audioSourceIds = new int[] {
+		AudioSource.DEFAULT, AudioSource.MIC, AudioSource.CAMCORDER, AudioSource.VOICE_RECOGNITION,
+		AudioSource.UNPROCESSED
 	};
 	
 	static boolean debuggable = false, fromAmazon = false, isTablet = false, isLargeTablet = false;

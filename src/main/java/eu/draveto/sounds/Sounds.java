@@ -115,7 +115,7 @@ public class Sounds extends Activity implements FileSaveDialog.SaveListener, Con
 		sampleRate = Prefs.sample48 ? Prefs.recordSampleRate : 44100;
 		int size = Prefs.fftSize;
 		int minBytes = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		recorder = new AudioRecord(Prefs.displayModeIds[Prefs.audioSource], sampleRate, AudioFormat.CHANNEL_IN_MONO,
+		recorder = new AudioRecord(Prefs.audioSourceIds[Prefs.audioSource], sampleRate, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(minBytes, 2 * sampleRate));
 		sampleBuffer = new short[size];
 		readBuffer = new short[size * Prefs.computeDecimation()];

@@ -449,8 +449,8 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 		
 		// load visual and acoustic preferences
 		for ( int i = 0; i < micSensLevels.length; i++ ) 
-			micSensLevels[i] = prefs.getInt(CalibrationSetting.values()[i].name(), 140);
-		inputLevel = prefs.getInt("inputLevel", 40);
+			micSensLevels[i] = prefs.getInt(CalibrationSetting.values()[i].name(), CalibrationSetting.values()[i].defaultLevel);
+		inputLevel = prefs.getInt("inputLevel", CalibrationSetting.inputLevel.defaultLevel);
 		sample48 = prefs.getBoolean("sample48", true);
 		logInterp = prefs.getBoolean("logInterp", false);
 		screenOn = prefs.getBoolean("screenOn", false);

@@ -225,8 +225,8 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 		addPreferencesFromResource(prefId);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		Preference about = findPreference("oneTouch");
-		if ( about != null ) about.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference item = findPreference("oneTouch");
+		if ( item != null ) item.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference pref) {
 				// Reload first so the snapshot takes the stored values. Edits on this screen only
 				// reach the statics in onPause.
@@ -236,27 +236,27 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 			}
 		});
 		
-		about = findPreference("colors");
-		if ( about != null ) about.setIcon(PrefsWrap.createColorBall(0xffffff00));
+		item = findPreference("colors");
+		if ( item != null ) item.setIcon(PrefsWrap.createColorBall(0xffffff00));
 		
 		// The unprocessed audio source exists only from API 24.
 		if ( Build.VERSION.SDK_INT < 24 ) {
-			about = findPreference("unprocMicSens");
-			if ( about != null ) {
+			item = findPreference("unprocMicSens");
+			if ( item != null ) {
 				PreferenceGroup group = (PreferenceGroup) findPreference("calibrationGroup");
-				if ( group != null ) group.removePreference(about);
+				if ( group != null ) group.removePreference(item);
 			}
 		}
 		
-		about = findPreference("about_max_sr");
-		if (about != null) {
-			about.setSummary("Input:" + recordSampleRate + "        " + "Output:" + nativeSampleRate);
+		item = findPreference("about_max_sr");
+		if (item != null) {
+			item.setSummary("Input:" + recordSampleRate + "        " + "Output:" + nativeSampleRate);
 			// Only clickable in debuggable builds.
-			about.setSelectable(debuggable);
+			item.setSelectable(debuggable);
 		}
 
-		about = findPreference("about_speed_test");
-		if (about != null) about.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		item = findPreference("about_speed_test");
+		if (item != null) item.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				ListPreference preference = (ListPreference) findPreference("maxThreads");
@@ -320,19 +320,19 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 		            if ( homeBtn != null ) {
 		            	ActionBar bar = dialog.getActionBar();
 			            if ( bar != null ) bar.setDisplayHomeAsUpEnabled(true);
-		                OnClickListener dismissDialogClickListener = new OnClickListener() {
+		                OnClickListener finishClickListener = new OnClickListener() {
 		                    @Override
-		                    public void onClick(View _view) { PrefsWrap.instance.finish(); }
+		                    public void onClick(View view) { PrefsWrap.instance.finish(); }
 		                };
 		                // The listener goes on the home view's grandparent if that is a View,
 		                // otherwise on its parent, otherwise on the home view itself.
-		                ViewParent home = homeBtn.getParent(); 
-		                if ( home instanceof View ) {
-		                	ViewParent container = home.getParent(); 
-		                	if ( container instanceof View ) 
-		                		((View) container).setOnClickListener(dismissDialogClickListener);
-		                	else ((View) home).setOnClickListener(dismissDialogClickListener);
-		                } else homeBtn.setOnClickListener(dismissDialogClickListener);
+		                ViewParent parent = homeBtn.getParent(); 
+		                if ( parent instanceof View ) {
+		                	ViewParent grandparent = parent.getParent(); 
+		                	if ( grandparent instanceof View ) 
+		                		((View) grandparent).setOnClickListener(finishClickListener);
+		                	else ((View) parent).setOnClickListener(finishClickListener);
+		                } else homeBtn.setOnClickListener(finishClickListener);
 		            }
 		        }
 	        }
@@ -522,8 +522,8 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 
 	void updateSummaries() {
 		for ( String key : listPrefKeys ) {
-			ListPreference prefName = (ListPreference) findPreference(key);
-			if ( prefName != null ) prefName.setSummary(prefName.getEntry());
+			ListPreference listPref = (ListPreference) findPreference(key);
+			if ( listPref != null ) listPref.setSummary(listPref.getEntry());
 		}
 		ListPreference latencyMode = (ListPreference) findPreference("maxThreads");
 		if ( latencyMode != null ) latencyMode.setSummary(latencyMode.getEntry() + "  (now using:" + Sounds.instance.latencyTuner.getThreadsInUse() + ")");
@@ -543,11 +543,11 @@ public class Prefs extends PreferenceFragment implements SharedPreferences.OnSha
 	 * Values of 1000 and above are shown in whole k by integer division. 20/20000/0/80 gives
 	 * "20-20k Hz / 0-80 dB".
 	 */
-	static String formatRtaRange(int i, int meaning) { // meaning: 0 = frequencies only, otherwise with dB range
+	static String formatRtaRange(int i, int detail) { // detail: 0 = frequencies only, otherwise with dB range
 		return 
 			(rtaLeftFreqs[i] < 1000 ? rtaLeftFreqs[i] : rtaLeftFreqs[i] / 1000 + "k") + "-" + 
 			(rtaRightFreqs[i] < 1000 ? rtaRightFreqs[i] : rtaRightFreqs[i] / 1000 + "k") + " Hz" +
-			(meaning == 0 ? "" : " / " + rtaBotDb[i] + "-" + rtaTopDb[i] + " dB");
+			(detail == 0 ? "" : " / " + rtaBotDb[i] + "-" + rtaTopDb[i] + " dB");
 	}
 
 	/**

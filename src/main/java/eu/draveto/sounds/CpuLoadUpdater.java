@@ -12,6 +12,6 @@ class CpuLoadUpdater implements Runnable {
 
     @Override
     public void run() {
-        loop.outer.cpuLoadView.loadOffset = loop.outer.jniCpuLoad(2);
+        loop.sounds.cpuLoadView.loadOffset = loop.sounds.jniCpuLoad(2);
     }
 }

@@ -14,8 +14,8 @@ class StatusTextUpdater implements Runnable {
     @Override
     public void run() {
         String text = "read=" + loop.readMillis + "\nfft=" + loop.fftMillis + "\ndraw="
-                + loop.outer.soundView.lagMs + "\nr=" + loop.outer.pendingSamples + "\nw="
-                + loop.outer.bufferPos + "\nthrds=" + loop.threads;
-        loop.outer.infoText.setText(text);
+                + loop.sounds.soundView.lagMs + "\nr=" + loop.sounds.pendingSamples + "\nw="
+                + loop.sounds.bufferPos + "\nthrds=" + loop.threads;
+        loop.sounds.infoText.setText(text);
     }
 }

@@ -1,7 +1,7 @@
 package eu.draveto.sounds;
 
 /**
- * Runs on the UI thread and applies the loop's current clipping state.
+ * Runs on the UI thread and applies the loop's current filling state.
  */
 class TraceRefresher implements Runnable {
     final RecordingLoop loop;
@@ -12,6 +12,6 @@ class TraceRefresher implements Runnable {
 
     @Override
     public void run() {
-        loop.outer.setRoundVisible(loop.clipping);
+        loop.sounds.setRoundVisible(loop.filling);
     }
 }

@@ -15,8 +15,8 @@ public class CpuLoad extends View {
 	Paint strokePaint;
 	
 	int coreCount;
-	float displayedLoad;
-	float targetLoad;
+	float lowerLoad;
+	float upperLoad;
 	
 	float loadOffset;
 	
@@ -29,8 +29,8 @@ public class CpuLoad extends View {
 		strokePaint = new Paint();
 		
 		coreCount = 1;
-		targetLoad = 0f;
-		displayedLoad = 0f;
+		upperLoad = 0f;
+		lowerLoad = 0f;
 		loadOffset = 0f;
 		
 		minBarHeight = Prefs.scaledSizes[3];
@@ -51,8 +51,8 @@ public class CpuLoad extends View {
 	 */
 	void setLoad(int coreCount, float loadMin, float loadMax){
 		this.coreCount = coreCount;
-		this.displayedLoad = loadMin;
-		this.targetLoad = loadMax;
+		this.lowerLoad = loadMin;
+		this.upperLoad = loadMax;
 		postInvalidate();
 	}//end setLoad
 	
@@ -64,7 +64,7 @@ public class CpuLoad extends View {
 			return;
 		}
 		// A zero upper load hides the bar completely.
-		if (targetLoad == 0f){
+		if (upperLoad == 0f){
 			return;
 		}
 		
@@ -72,7 +72,7 @@ public class CpuLoad extends View {
 		margin = Prefs.barWidth * (Prefs.isTablet ? 2 : 1);
 		
 		float left, right;
-		float top, bottom;
+		float top;
 		
 		//Bar spans from one to two bar widths horizontally
 		left = Prefs.barWidth;
@@ -82,19 +82,19 @@ public class CpuLoad extends View {
 		usableHeight = getHeight() - (margin * 2);
 		
 		// Keeps the filled part from rising above the outlined upper bound.
-		if (displayedLoad + loadOffset > targetLoad){
-			displayedLoad = targetLoad - loadOffset;
+		if (lowerLoad + loadOffset > upperLoad){
+			lowerLoad = upperLoad - loadOffset;
 		}//end if
 		
-		float targetY1, targetY2;
+		float upperY, lowerY;
 		// With height 200, margin 10 (usable 180), 4 cores and load 2: y = 10 + (1 - 2/4) * 180 =
 		// 100.
-		targetY1 = margin + ((1 - targetLoad / coreCount) * usableHeight);
+		upperY = margin + ((1 - upperLoad / coreCount) * usableHeight);
 		// Keeps the top edge at least one stroke width below the view's top.
-		if (targetY1 < minBarHeight){
-			targetY1 = minBarHeight;
+		if (upperY < minBarHeight){
+			upperY = minBarHeight;
 		}
-		targetY2 = margin + ((1 - displayedLoad / coreCount) * usableHeight);
+		lowerY = margin + ((1 - lowerLoad / coreCount) * usableHeight);
 		
 		float offsetBottom;
 		
@@ -105,13 +105,12 @@ public class CpuLoad extends View {
 		// Draws coreCount + 1 marks, from the top margin to the bottom of the usable area.
 		for (j = 0; j < coreCount + 1; ++j){
 			top = margin + ((j * usableHeight) / coreCount);
-			bottom = top;
-			canvas.drawLine(Prefs.barWidth/3, top, Prefs.barWidth*8/3, bottom, strokePaint);
+			canvas.drawLine(Prefs.barWidth/3, top, Prefs.barWidth*8/3, top, strokePaint);
 		}
 		
 		//Draw blocks
-		canvas.drawRect(left, targetY1, right, targetY2, strokePaint);
-		canvas.drawRect(left, targetY2, right, offsetBottom, fillPaint);
+		canvas.drawRect(left, upperY, right, lowerY, strokePaint);
+		canvas.drawRect(left, lowerY, right, offsetBottom, fillPaint);
 		
 	}//end onDraw
 	

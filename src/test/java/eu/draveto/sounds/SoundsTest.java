@@ -254,21 +254,21 @@ public class SoundsTest {
 		start();
 		CpuLoad bar = sounds.cpuLoadView;
 		// the device and process loads can be 0 over a short time: these mark them unset
-		bar.targetLoad = bar.loadOffset = -1;
+		bar.upperLoad = bar.loadOffset = -1;
 		run(600);
 		sounds.stopEngine();
 		assertEquals((int) (Prefs.barWidth * 3), bar.getMeasuredWidth());
-		assertTrue(bar.coreCount >= 1 && bar.displayedLoad > 0 && bar.targetLoad >= 0 && bar.loadOffset >= 0);
+		assertTrue(bar.coreCount >= 1 && bar.lowerLoad > 0 && bar.upperLoad >= 0 && bar.loadOffset >= 0);
 		assertTrue(sounds.infoText.getText().toString().startsWith("read="));
 
 		// the filled part never rises above the outline
 		bar.loadOffset = 0.5f;
 		bar.setLoad(2, 1.8f, 2f);
 		draw(bar);
-		assertEquals(1.5f, bar.displayedLoad, 1e-6);
+		assertEquals(1.5f, bar.lowerLoad, 1e-6);
 		bar.setLoad(2, 1f, 2f);
 		draw(bar);
-		assertEquals(1f, bar.displayedLoad, 1e-6);
+		assertEquals(1f, bar.lowerLoad, 1e-6);
 
 		stored().edit().putBoolean("showCpu", false).commit();
 		Prefs.loadPreferences(sounds);

@@ -47,10 +47,6 @@ public class ColorPreference extends DialogPreference {
 	 */
 	class ColorAdapter extends BaseAdapter {
 		
-		final ColorPreference outerPreference(){
-			return ColorPreference.this;
-		}
-		
 		@Override
 		public int getCount() {
 			return Prefs.traceColors.length;
@@ -86,7 +82,7 @@ public class ColorPreference extends DialogPreference {
 				new ImageView.OnClickListener(){
 					@Override
 					public void onClick(View view) {
-						outerPreference().pendingColor = position;
+						pendingColor = position;
 						// Redraws every cell, so the highlight moves from the old selection to the
 						// new one.
 						notifyDataSetChanged();

@@ -54,7 +54,6 @@ public class FileSaveDialog extends DialogFragment implements DialogInterface.On
             listener = (Sounds) getActivity();
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_file, null);
         traceGroup = (RadioGroup) dialogLayout.findViewById(R.id.file_trace);
-        RadioButton currentButton = (RadioButton) dialogLayout.findViewById(R.id.file_live);
         peakButton = (RadioButton) dialogLayout.findViewById(R.id.file_peak);
         valleyButton = (RadioButton) dialogLayout.findViewById(R.id.file_valley);
         // Peak and valley can only be picked once that trace holds data.

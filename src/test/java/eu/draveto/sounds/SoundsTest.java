@@ -350,7 +350,8 @@ public class SoundsTest {
 		while (System.currentTimeMillis() < end) engine.jniFFT(0x10000, 0x10000, 0x10, 1f, in, out);
 		float device = engine.jniCpuLoad(0), busy = engine.jniCpuLoad(1), process = engine.jniCpuLoad(2);
 		assertTrue(busy > 0.8 && busy <= 1);
-		assertTrue(process > 0.5 && process <= cores);
+		// counted in 10 ms ticks, so a process that keeps every core busy can read a little above
+		assertTrue(process > 0.5 && process < cores + 0.25);
 		assertTrue(device > 0.5 && device <= cores);
 
 		LatencyTuner tuner = new LatencyTuner();

@@ -49,12 +49,12 @@ public class Help extends Activity {
 		webView.setWebViewClient(new HelpWebClient());
 		webView.getSettings().setBuiltInZoomControls(true);
 		
-		final ActionBar ac = this.getActionBar();
+		final ActionBar bar = this.getActionBar();
 		
-		ac.setTitle(Prefs.isTablet ? "Sound Spectrum Pro Help" : "Help");
-		ac.setDisplayShowTitleEnabled(true);
-		ac.setHomeButtonEnabled(true);
-		ac.setDisplayHomeAsUpEnabled(true);
+		bar.setTitle(Prefs.isTablet ? "Sound Spectrum Pro Help" : "Help");
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setHomeButtonEnabled(true);
+		bar.setDisplayHomeAsUpEnabled(true);
 	}//end onCreate
 	
 	@Override
@@ -146,9 +146,9 @@ public class Help extends Activity {
 		
 		//Show the current page title as subtitle
 		if (webView != null){
-			final ActionBar ac = this.getActionBar();
-			if (ac != null){
-				ac.setSubtitle(webView.getTitle());
+			final ActionBar bar = this.getActionBar();
+			if (bar != null){
+				bar.setSubtitle(webView.getTitle());
 			}
 		}
 		
